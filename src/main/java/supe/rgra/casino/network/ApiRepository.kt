@@ -1,0 +1,22 @@
+package supe.rgra.casino.network
+
+import java.util.HashMap
+
+import retrofit2.Response
+
+/**
+ * Each call forwards to apiService unchanged and returns the raw Response, so callers must check
+ * HTTP status themselves.
+ */
+class ApiRepository(private val apiService: APIService) {
+    suspend fun sendAnalytics(args: HashMap<String, String>): Response<MyResponse> =
+        apiService.sendAnalytics(args)
+
+    suspend fun initPushLanguage(tokenFCM: String, lang: String): Response<MyResponse> = apiService.initPushLanguage(tokenFCM, lang)
+    suspend fun subscribeToPushCurrentUSer(tokenFCM: String, userUUID: String): Response<MyResponse> = apiService.subscribeToPushCurrentUSer(tokenFCM, userUUID)
+    /**
+     * The args map is passed as given; an empty map is forwarded as is.
+     */
+    suspend fun initActualLink(args: HashMap<String, String>): Response<MyResponse> =
+        apiService.initActualLink(args)
+}
