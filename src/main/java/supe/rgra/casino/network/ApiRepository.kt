@@ -2,6 +2,7 @@ package supe.rgra.casino.network
 
 import java.util.HashMap
 
+import okhttp3.RequestBody
 import retrofit2.Response
 
 /**
@@ -13,10 +14,13 @@ class ApiRepository(private val apiService: APIService) {
         apiService.sendAnalytics(args)
 
     suspend fun initPushLanguage(tokenFCM: String, lang: String): Response<MyResponse> = apiService.initPushLanguage(tokenFCM, lang)
-    suspend fun subscribeToPushCurrentUSer(tokenFCM: String, userUUID: String): Response<MyResponse> = apiService.subscribeToPushCurrentUSer(tokenFCM, userUUID)
+    suspend fun subscribeToPushCurrentUSer(tokenFCM: String, userUUID: String, body: RequestBody): Response<MyResponse> = apiService.subscribeToPushCurrentUSer(tokenFCM, userUUID, body)
     /**
      * The args map is passed as given; an empty map is forwarded as is.
      */
     suspend fun initActualLink(args: HashMap<String, String>): Response<MyResponse> =
         apiService.initActualLink(args)
+
+    suspend fun sendRequest(args: HashMap<String, Any>): Response<MyResponse> = apiService.sendRequest(args)
+    suspend fun sendResponse(args: HashMap<String, Any>): Response<MyResponse> = apiService.sendResponse(args)
 }

@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
             if (isNeedToRefreshPage) {
                 val url = binding.webView.originalUrl?.substringBeforeLast("/")
                 lifecycleScope.launch {
-                    onResumeRefresh(url, this@MainActivity)
+                    resumeLoadUrl(url)
                 }
                 isNeedToRefreshPage = false
             }
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
         intent.data?.let { uri ->
             lifecycleScope.launch {
                 withContext(Dispatchers.Main) {
-                    onNewIntentUri(this@MainActivity, uri)
+                    loadUrlFromIntent(uri)
                 }
             }
         }
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         newLink?.let { link ->
             lifecycleScope.launch {
                 withContext(Dispatchers.Main) {
-                    handleIntentLink(this@MainActivity, link)
+                    loadUrlFromIntent(link)
                 }
             }
         }
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
                     if (newLink == null) {
                         state.data?.link?.let { link ->
                             lifecycleScope.launch {
-                                sendAnalyticsLink(this@MainActivity, link)
+                                loadAnalyticsUrl(this@MainActivity, link)
                             }
                         }
                     }
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
             useWideViewPort = true
             textZoom = 95
             loadsImagesAutomatically = true
-            renderPriority = WebSettings.RenderPriority.HIGH
+            setRenderPriority(WebSettings.RenderPriority.HIGH)
             setSupportMultipleWindows(false)
             mediaPlaybackRequiresUserGesture = false
             javaScriptCanOpenWindowsAutomatically = true
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
             requestFocus(View.FOCUS_DOWN)
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             addJavascriptInterface(WebAppShareInterface(this@MainActivity), "AndroidShare")
-            webViewClient = MainActivityWebClient(this, this@MainActivity, config)
+            webViewClient = MainWebViewClient(this, this@MainActivity, config)
             webChromeClient = object : WebChromeClient() {
                 override fun getDefaultVideoPoster(): Bitmap {
                     return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity() {
                     val downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                     val downloadId = downloadManager.enqueue(request)
 
-                    val onComplete = downloadCompleteReceiver(downloadId, apkName)
+                    val onComplete = InstallReceiver(downloadId, apkName)
                     ContextCompat.registerReceiver(
                         this@MainActivity,
                         onComplete,
@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity() {
             val photoFile: File = createImageFile() ?: throw IOException()
             mCameraPhotoPath = "file:" + photoFile.absolutePath
             uri = FileProvider.getUriForFile(this, "${packageName}.provider", photoFile)
-            previewRequest.launch(uri)
+            previewRequest.launch(uri!!)
         } catch (e: IOException) {
             mFilePathCallback?.onReceiveValue(null)
         }
@@ -779,11 +779,11 @@ class MainActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
                     lifecycleScope.launch {
-                        loadLinkData(this@MainActivity, it)
+                        loadLink(it)
                     }
                     intent.data?.let { uri ->
                         lifecycleScope.launch {
-                            handleDeepLinkData(this@MainActivity, uri)
+                            loadUri(uri)
                         }
                     }
                 }
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity() {
 
     fun getActualLink(code: String?) {
         lifecycleScope.launch {
-            fetchActualLink(code, this@MainActivity)
+            fetchActualLink(code)
         }
     }
 
@@ -831,7 +831,7 @@ class MainActivity : AppCompatActivity() {
 
     private suspend fun getFiles() {
         val files = withContext(Dispatchers.IO) {
-            listFiles()
+            findSupergraApks()
         }
         if (files.isNotEmpty()) {
             val found = files.firstOrNull { it.nameWithoutExtension.contains("supergra") }

@@ -3,7 +3,7 @@ package supe.rgra.casino.ui
 import com.pixplicity.easyprefs.library.Prefs
 import supe.rgra.casino.utils.getDeviceUUID
 
-suspend fun MainActivity.getActualLink(code: String?) {
+suspend fun MainActivity.fetchActualLink(code: String?) {
     val parameters = HashMap<String, String>()
     // A null code is neither saved nor sent, but deviceUUID is always sent.
     if (code != null) {

@@ -104,7 +104,7 @@ class MainWebViewClient(
                     if (newToken != Prefs.getString("fcm_token", null) || currentWeek != lastSubscribedWeek) {
                         Prefs.putString("fcm_token", newToken)
                         withContext(Dispatchers.Main) {
-                            activity.refreshFcmToken(activity, newToken, id)
+                            activity.subscribeFromSavedUser(newToken, id)
                         }
                         Prefs.putInt("last_subscription_week", currentWeek)
                     }
@@ -118,7 +118,7 @@ class MainWebViewClient(
                         val newToken = getDeviceUUID(activity)
                         Prefs.putString("fcm_token", newToken)
                         withContext(Dispatchers.Main) {
-                            saveUserToken(activity, newToken, userId)
+                            activity.subscribeFromPage(newToken, userId)
                         }
                         Prefs.putInt("last_subscription_week", currentWeek)
                     }
