@@ -37,7 +37,7 @@ class LaunchTest : AppTest() {
         assertTrue(Prefs.getString("config", null)!!.contains("https://site.example/api/app/"))
 
         grantStorage()
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = startMain(next).get()
         waitUntil { loaded(main) != null }
         assertEquals("https://site.example/", loaded(main))
     }
