@@ -118,7 +118,6 @@ class MainScreenTest : AppTest() {
         assertEquals(BackendServer.Subscription(token, "77", "5.36.19"), backend.subscriptions[0])
         assertEquals("77", Prefs.getString("user_id", null))
 
-        client.onPageFinished(webView, site)
         Prefs.putInt("last_subscription_week", -1)
         client.onPageFinished(webView, site)
         waitUntil { backend.subscriptions.size == 2 }
