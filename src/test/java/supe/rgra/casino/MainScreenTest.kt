@@ -9,6 +9,8 @@ import android.os.Looper
 import android.os.Message
 import android.provider.Settings
 import android.webkit.CookieManager
+import android.webkit.WebResourceError
+import android.webkit.WebViewClient
 import backend.BackendServer
 import com.pixplicity.easyprefs.library.Prefs
 import java.net.URLEncoder
@@ -37,6 +39,13 @@ class MainScreenTest : AppTest() {
         assertTrue(CookieManager.getInstance().getCookie(site).contains("mobileAppVersion=5.36.19"))
         assertEquals("PLAYER42", Prefs.getString("path_token", null))
         assertFalse(apk.exists())
+
+        val webView = activity.webView()
+        shadowOf(webView).webViewClient.onReceivedError(webView, request(site), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        waitUntil { loaded(activity) == site }
     }
 
     @Test
@@ -61,6 +70,12 @@ class MainScreenTest : AppTest() {
         downloadedApk("supergra-5.36.19-PLAYER7.apk")
         var activity = startMain().get()
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        waitUntil { loaded(activity) != null }
+        assertEquals(site, loaded(activity))
+
+        activity = startMain().get()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         waitUntil { loaded(activity) != null }
         assertEquals(site, loaded(activity))
 

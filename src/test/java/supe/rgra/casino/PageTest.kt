@@ -47,8 +47,15 @@ class PageTest : AppTest() {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), results.last())
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        fun answerCapture(vararg grants: Int) = shadowOf(activity).nextStartedActivityForResult.intent.let {
+            shadowOf(activity).receiveResult(it, Activity.RESULT_OK, Intent(it).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+        }
+        val (granted, denied) = PackageManager.PERMISSION_GRANTED to PackageManager.PERMISSION_DENIED
         chrome.onShowFileChooser(activity.webView(), callback, chooser(capture = true))
+        answerCapture(denied, denied, denied)
+        assertNull(results.last())
+        chrome.onShowFileChooser(activity.webView(), callback, chooser(capture = true))
+        answerCapture(granted, denied, denied)
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
@@ -56,6 +63,7 @@ class PageTest : AppTest() {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(photo), results.last())
 
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         chrome.onShowFileChooser(activity.webView(), callback, chooser(capture = true))
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(results.last())

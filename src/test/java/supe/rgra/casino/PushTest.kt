@@ -33,6 +33,10 @@ class PushTest : AppTest() {
         assertEquals("spring-bonus", tap.getStringExtra("extra_campaign"))
         assertEquals("p-1", tap.getStringExtra("extra_player"))
 
+        val notifications = app.getSystemService(NotificationManager::class.java).apply { cancelAll() }
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("link", "https://site.example/promo") }))
+        assertEquals("", shadowOf(shadowOf(notifications).allNotifications.single()).contentTitle.toString())
+
         service.onNewToken("token-2")
         assertEquals("token-2", Prefs.getString("fcm_token", null))
     }

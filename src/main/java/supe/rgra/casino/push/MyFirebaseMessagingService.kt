@@ -44,7 +44,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         val campaignUUID = remoteMessage.data["campaignUUID"]
         val playerUUID = remoteMessage.data["playerUUID"]
-        sendNotification(remoteMessage.notification?.title.toString(), remoteMessage.notification?.body.toString(), link, campaignUUID, playerUUID)
+        sendNotification(remoteMessage.notification?.title.orEmpty(), remoteMessage.notification?.body.orEmpty(), link, campaignUUID, playerUUID)
     }
 
     /**

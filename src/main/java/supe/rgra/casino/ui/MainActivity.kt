@@ -557,7 +557,8 @@ class MainActivity : AppCompatActivity() {
     private val permissionsRequest = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (permissions.filter { it.value }.size == permissions.size) onShowFileChooserCustom(true)
+        if (permissions[Manifest.permission.CAMERA] == true) onShowFileChooserCustom(true)
+        else filePathCallback1?.onReceiveValue(null)
     }
 
     private fun showPermissionDeniedDialog() {
@@ -619,7 +620,7 @@ class MainActivity : AppCompatActivity() {
                         CoroutineScope(Dispatchers.IO).launch {
                             getFiles()
                         }
-                    } else checkPermission()
+                    } else getActualLink(null)
                 } else CoroutineScope(Dispatchers.IO).launch {
                     getFiles()
                 }
@@ -881,7 +882,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val config = getConfig()
             if (config?.settings?.sendAnalytic == true) {
-                val responseDataJson = Gson().toJsonTree(it.data).asJsonObject
+                val responseDataJson = Gson().toJsonTree(it.data)
                 val responseMap = HashMap<String, Any>().apply {
                     put("uuid", uuid)
                     put("response_data", Gson().toJson(responseDataJson))

@@ -61,7 +61,7 @@ class MainWebViewClient(
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        if (request!!.isForMainFrame && (error?.errorCode == 404 || error?.errorCode == 500)) {
+        if (request!!.isForMainFrame && (error?.errorCode == ERROR_HOST_LOOKUP || error?.errorCode == ERROR_TIMEOUT)) {
             view?.stopLoading()
             activity.getActualLink(null)
         }
