@@ -37,7 +37,7 @@ class MyViewModel(private val repository: ApiRepository) : ViewModel() {
     fun analytics(args: HashMap<String, String>) = load(analyticResponse) { repository.sendAnalytics(args) }
 
     fun subscribeToPushCurrentUser(token: String, userID: String, requestBody: RequestBody) =
-        load(subscribePushStatus) { repository.subscribeToPushCurrentUSer(token, userID, requestBody) }
+        load(subscribePushStatus) { repository.subscribeToPushCurrentUser(token, userID, requestBody) }
 
     fun sendRequest(map: HashMap<String, Any>) = load(MutableLiveData()) { repository.sendRequest(map) }
 

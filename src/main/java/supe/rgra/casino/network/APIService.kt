@@ -20,7 +20,7 @@ interface APIService {
     suspend fun initPushLanguage(@Field("tokenFCM") tokenFCM: String, @Field("lang") lang: String): Response<MyResponse>
 
     @POST("api/push/subscribe/{tokenFCM}/{userUUID}")
-    suspend fun subscribeToPushCurrentUSer(
+    suspend fun subscribeToPushCurrentUser(
         @Path("tokenFCM") tokenFCM: String,
         @Path("userUUID") userUUID: String,
         @Body body: RequestBody

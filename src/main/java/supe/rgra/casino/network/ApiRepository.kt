@@ -14,7 +14,7 @@ class ApiRepository(private val apiService: APIService) {
         apiService.sendAnalytics(args)
 
     suspend fun initPushLanguage(tokenFCM: String, lang: String): Response<MyResponse> = apiService.initPushLanguage(tokenFCM, lang)
-    suspend fun subscribeToPushCurrentUSer(tokenFCM: String, userUUID: String, body: RequestBody): Response<MyResponse> = apiService.subscribeToPushCurrentUSer(tokenFCM, userUUID, body)
+    suspend fun subscribeToPushCurrentUser(tokenFCM: String, userUUID: String, body: RequestBody): Response<MyResponse> = apiService.subscribeToPushCurrentUser(tokenFCM, userUUID, body)
     /**
      * The args map is passed as given; an empty map is forwarded as is.
      */

@@ -28,8 +28,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Keeps the latest registration token under "fcm_token"; each refresh overwrites the previous
      * one.
      */
-    override fun onNewToken(p0: String) {
-        Prefs.putString("fcm_token", p0)
+    override fun onNewToken(token: String) {
+        Prefs.putString("fcm_token", token)
     }
 
 

@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
     private var file: File? = null
     private var apkName = ""
     private var updateDialog: AlertDialog? = null
-    private var filePathCallback1: ValueCallback<Array<Uri>>? = null
+    private var requestedFilePathCallback: ValueCallback<Array<Uri>>? = null
     private var mCameraPhotoPath: String? = null
     private var uri: Uri? = null
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
             }
             if (isTimeToUpdate()) {
                 binding.webView.url?.let { url ->
-                    getCookiesByName(url, "apk_version")?.let {
+                    getCookieByName(url, "apk_version")?.let {
                         updateCookie = it
                         detectUpdate(it)
                     }
@@ -237,17 +237,17 @@ class MainActivity : AppCompatActivity() {
             }
         }
         val uuid = generateUUID()
-        val userIdFromPush = Prefs.getString("user_id", null)
+        val savedUserId = Prefs.getString("user_id", null)
         lifecycleScope.launch {
             val deviceUUID = getDeviceUUID(this@MainActivity)
             val args = HashMap<String, String>().apply {
-                userIdFromPush?.let { put("playerUUID", userIdFromPush) }
-                player?.let { put("playerUUID", player!!) }
+                savedUserId?.let { put("playerUUID", savedUserId) }
+                player?.let { put("playerUUID", it) }
                 put("deviceUUID", deviceUUID)
                 put("campaignUUID", extraCampaign.toString())
             }
             viewModel.analytics(args)
-            sendRequest(uuid, userIdFromPush,player, deviceUUID, args)
+            sendRequest(uuid, savedUserId, player, deviceUUID, args)
         }
         observeAnalyticsResponse(uuid)
     }
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onShowFileChooser(
                     webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams
                 ): Boolean {
-                    filePathCallback1 = filePathCallback
+                    requestedFilePathCallback = filePathCallback
                     if (fileChooserParams.isCaptureEnabled) {
                         if (checkCameraPermission()) {
                             onShowFileChooserCustom(true)
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun getCookiesByName(url: String, cookieName: String): String? {
+    fun getCookieByName(url: String, cookieName: String): String? {
         val cookies = CookieManager.getInstance().getCookie(url)
         return cookies?.split("; ")?.firstOrNull {
             val parts = it.split("=")
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        mFilePathCallback = filePathCallback1
+        mFilePathCallback = requestedFilePathCallback
         if (isCamera) takePicture()
         else pickImageFromGallery()
     }
@@ -507,13 +507,13 @@ class MainActivity : AppCompatActivity() {
             val photoFile: File = createImageFile() ?: throw IOException()
             mCameraPhotoPath = "file:" + photoFile.absolutePath
             uri = FileProvider.getUriForFile(this, "${packageName}.provider", photoFile)
-            previewRequest.launch(uri!!)
+            takePictureRequest.launch(uri!!)
         } catch (e: IOException) {
             mFilePathCallback?.onReceiveValue(null)
         }
     }
 
-    private val previewRequest = registerForActivityResult(ActivityResultContracts.TakePicture()) {
+    private val takePictureRequest = registerForActivityResult(ActivityResultContracts.TakePicture()) {
         if (it) {
             if (uri != null) {
                 mFilePathCallback?.onReceiveValue(arrayOf(uri!!))
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
         if (permissions[Manifest.permission.CAMERA] == true) onShowFileChooserCustom(true)
-        else filePathCallback1?.onReceiveValue(null)
+        else requestedFilePathCallback?.onReceiveValue(null)
     }
 
     private fun showPermissionDeniedDialog() {
@@ -604,10 +604,10 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    fun getInfo(args: String): String {
+    fun getUserIdFromIdentity(identity: String): String {
         val gson = Gson()
-        val urls = gson.fromJson(args, Array<String>::class.java).toList()
-        return urls[0]
+        val parts = gson.fromJson(identity, Array<String>::class.java).toList()
+        return parts[0]
     }
 
     @Deprecated("Deprecated in Java")
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun clearCookies() {
+    fun clearUserData() {
         Prefs.remove("user_id")
         Prefs.remove("last_subscription_week")
         Prefs.remove("last_seen_time")
@@ -771,9 +771,9 @@ class MainActivity : AppCompatActivity() {
                 Status.SUCCESS -> {
                     try {
                         if (file != null) {
-                            val z = File(file?.absolutePath.toString())
-                            if (z.exists()) {
-                                z.delete()
+                            val apkFile = File(file?.absolutePath.toString())
+                            if (apkFile.exists()) {
+                                apkFile.delete()
                             }
                         }
                     } catch (e: Exception) {
@@ -819,7 +819,7 @@ class MainActivity : AppCompatActivity() {
                 Status.SUCCESS -> {
                     if (isTimeToUpdate()) {
                         binding.webView.url?.let { url ->
-                            getCookiesByName(url, "apk_version")?.let { cookie ->
+                            getCookieByName(url, "apk_version")?.let { cookie ->
                                 updateCookie = cookie
                                 detectUpdate(cookie)
                             }
@@ -840,9 +840,9 @@ class MainActivity : AppCompatActivity() {
                 file = found
                 getCodeFromPath(found.nameWithoutExtension)
                 for (i in 1 until files.size) {
-                    val z = File(files[i].absolutePath)
-                    if (z.exists()) {
-                        z.delete()
+                    val olderApk = files[i]
+                    if (olderApk.exists()) {
+                        olderApk.delete()
                     }
                 }
             } else getActualLink(null)

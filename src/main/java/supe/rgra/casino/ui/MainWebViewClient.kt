@@ -50,11 +50,9 @@ class MainWebViewClient(
         if (url!!.contains("cdncf.ps-gamespace")) {
             view?.settings?.userAgentString = "Android"
         } else if (url.contains("kagaming") || url.contains("kendoo")) {
-            val bankingWebView = WebView(webView.context)
-            view?.settings?.userAgentString = bankingWebView.settings.userAgentString
+            view?.settings?.userAgentString = WebView(webView.context).settings.userAgentString
         } else if (url.contains("3oaksgaming") || url.contains("kendoo")) {
-            val bankingWebView = WebView(webView.context)
-            view?.settings?.userAgentString = bankingWebView.settings.userAgentString
+            view?.settings?.userAgentString = WebView(webView.context).settings.userAgentString
         } else
             view?.settings?.userAgentString = WebView(activity.applicationContext).settings.userAgentString
                 .replace("; wv", "")
@@ -82,13 +80,13 @@ class MainWebViewClient(
         CookieManager.getInstance().flush()
 
         if (url.contains("logout"))
-            activity.clearCookies()
+            activity.clearUserData()
 
         try {
             if (isTimeToUpdate()) {
                 val link = activity.binding.webView.url
                 if (link != null) {
-                    activity.getCookiesByName(link, "apk_version")?.let { version ->
+                    activity.getCookieByName(link, "apk_version")?.let { version ->
                         activity.updateCookie = version
                         activity.detectUpdate(version)
                     }
@@ -109,10 +107,10 @@ class MainWebViewClient(
                         Prefs.putInt("last_subscription_week", currentWeek)
                     }
                 } else {
-                    val cookie = activity.getCookiesByName(url, "_identity")?.let {
+                    val cookie = activity.getCookieByName(url, "_identity")?.let {
                         URLDecoder.decode(it, "UTF-8")
                     }
-                    val userId = cookie?.let { activity.getInfo(it.replace("_identity=", "").trim()) }
+                    val userId = cookie?.let { activity.getUserIdFromIdentity(it.replace("_identity=", "").trim()) }
                     if (userId != null) {
                         Prefs.putString("user_id", userId)
                         val newToken = getDeviceUUID(activity)
@@ -185,7 +183,7 @@ class MainWebViewClient(
         }
 
         if (url.contains("logout")) {
-            activity.clearCookies()
+            activity.clearUserData()
             view.loadUrl(url, mapOf("yDcA6cXB5XpRVm5N" to "1"))
             return true
         }

@@ -17,7 +17,7 @@ private class ObserverAdapter(
             return getFunctionDelegate() == other.getFunctionDelegate()
         } else false
     }
-    override fun getFunctionDelegate() = function as Function<*>
+    override fun getFunctionDelegate(): Function<*> = function
     /**
      * The hash comes from the same delegate as equals, so equal adapters hash alike.
      */

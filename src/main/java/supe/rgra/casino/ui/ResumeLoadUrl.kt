@@ -3,7 +3,6 @@ package supe.rgra.casino.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// ================== ПЕРЕХОДЫ ==================---
 suspend fun MainActivity.resumeLoadUrl(original: String?) {
     withContext(Dispatchers.Main) {
         original?.let { loadUrl(it) }

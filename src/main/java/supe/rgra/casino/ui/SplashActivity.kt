@@ -127,13 +127,13 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    private fun startErrorActivity(param: Int) {
+    private fun startErrorActivity(type: Int) {
         lifecycleScope.launch {
             val intent = Intent(this@SplashActivity, ErrorActivity::class.java)
             // Tells ErrorActivity to return to SplashActivity on retry.
             intent.putExtra("isFromSplash", true)
             intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-            if(param == 1) {
+            if(type == 1) {
                 intent.putExtra("image", R.drawable.network_error)
                 intent.putExtra("text", getString(R.string.network_error))
             } else {
@@ -152,12 +152,11 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun checkAndChangeIconSilently() {
         // A missing config or settings falls back to the default alias.
-        val defaultValue = getConfig()?.settings?.isWinterIcon ?: false
-        val packageManager = packageManager
+        val isWinter = getConfig()?.settings?.isWinterIcon ?: false
         val defaultAlias = ComponentName(packageName, "$packageName.LauncherDefault")
         val winterAlias = ComponentName(packageName, "$packageName.LauncherWinter")
 
-        if (defaultValue) {
+        if (isWinter) {
             // Меняем на WINTER-скин (новогодний)
             if (packageManager.getComponentEnabledSetting(winterAlias) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 packageManager.setComponentEnabledSetting(
@@ -198,7 +197,6 @@ class SplashActivity : AppCompatActivity() {
      * not ENABLED, so the first launch always writes both states.
      */
     private fun ensureLauncherEnabled() {
-        val packageManager = packageManager
         val defaultAlias = ComponentName(packageName, "$packageName.LauncherDefault")
         val winterAlias = ComponentName(packageName, "$packageName.LauncherWinter")
 
