@@ -3,21 +3,21 @@ package supe.rgra.casino.ui
 import android.app.NotificationChannel
 import android.view.WindowManager
 
-object ExternalSyntheticApiModelOutline0 {
+object ApiLevelCalls {
     /**
      * NotificationChannel exists only from API 26, so callers must check the SDK level first.
      */
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 
     @JvmStatic
-    fun m(layoutParams: WindowManager.LayoutParams, i: Int) {
-        layoutParams.layoutInDisplayCutoutMode = i
+    fun setLayoutInDisplayCutoutMode(layoutParams: WindowManager.LayoutParams, mode: Int) {
+        layoutParams.layoutInDisplayCutoutMode = mode
     }
 }
